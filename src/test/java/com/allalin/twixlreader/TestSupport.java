@@ -1,0 +1,84 @@
+package com.allalin.twixlreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.allalin.twixlreader.shared.analytics.TWXAnalytics;
+import com.allalin.twixlreader.shared.model.realm.TWXAnalyticsSession;
+import com.allalin.twixlreader.shared.model.realm.TWXAnalyticsView;
+import com.allalin.twixlreader.shared.model.realm.TWXCollection;
+import com.allalin.twixlreader.shared.model.realm.TWXCollectionStyle;
+import com.allalin.twixlreader.shared.model.realm.TWXContentItem;
+import com.allalin.twixlreader.shared.model.realm.TWXProject;
+import com.allalin.twixlreader.shared.queues.TWXAPICallQueue;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Shared set-up of the Robolectric tests: an empty store, settings, and waiting for the API queue. */
+public final class TestSupport {
+
+    private static final Class<?>[] MODELS = {TWXProject.class, TWXCollection.class, TWXContentItem.class,
+            TWXCollectionStyle.class, TWXAnalyticsSession.class, TWXAnalyticsView.class};
+
+    private TestSupport() {
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Empties the store and forgets the process-wide analytics instance. */
+    @SuppressWarnings("unchecked")
+    public static void reset() throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (Class<?> model : MODELS) {
+            for (RealmObject object : realm.where((Class<RealmObject>) model).findAll()) {
+                object.deleteFromRealm();
+            }
+        }
+        realm.commitTransaction();
+        Field instance = TWXAnalytics.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    public static void setting(String name, String value) throws Exception {
+        Context context = context();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("twx." + name, value);
+    }
+
+    public static <E extends RealmObject> E store(Class<E> model, String json) throws Exception {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        E object = realm.createOrUpdateObjectFromJson(model, new JSONObject(json));
+        realm.commitTransaction();
+        return object;
+    }
+
+    public static <E extends RealmObject> int count(Class<E> model) {
+        return Realm.getDefaultInstance().where(model).findAll().size();
+    }
+
+    /** Waits until the API queue has run what was queued, then runs what it posted to the main thread. */
+    public static void drain() throws Exception {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            TWXAPICallQueue.execute(latch::countDown);
+            latch.await(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

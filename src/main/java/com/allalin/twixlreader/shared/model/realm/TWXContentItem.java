@@ -1,10 +1,15 @@
 package com.allalin.twixlreader.shared.model.realm;
 
+import android.content.Context;
 import android.text.TextUtils;
+
+import com.allalin.twixlreader.shared.kits.TWXFileKit;
+import com.allalin.twixlreader.shared.model.TWXContentRepository;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
+import java.io.File;
 import java.util.Date;
 
 /**
@@ -133,6 +138,29 @@ public class TWXContentItem extends RealmObject {
 
     public void setDiskUsage(long diskUsage) {
         this.diskUsage = diskUsage;
+    }
+
+    // The folder that holds the downloaded content
+    public File localFolder(Context context) {
+        return new File(TWXContentRepository.localPath(context), id);
+    }
+
+    public boolean isDownloaded(Context context) {
+        return localFolder(context).isDirectory();
+    }
+
+    // The size of the content as the platform reports it; 0 when there is none
+    public long getRealContentSize(Context context) {
+        return contentSize;
+    }
+
+    // Content of a project that keeps all its data offline stays on disk
+    public boolean mayBeDeleted(Context context) {
+        return collection == null || collection.getProject() == null || !collection.getProject().getKeepAllDataOffline();
+    }
+
+    public void clearDiskCache(Context context) {
+        TWXFileKit.delete(localFolder(context));
     }
 
     public void setLastVisitDate(Date lastVisitDate) {

@@ -137,7 +137,7 @@ class Handler(BaseHTTPRequestHandler):
         user = self.reviewer(params.get('username', ''))
         if user is None or user['password'] != params.get('password'):
             return self.answer(401, {'error': 'Wrong username or password'})
-        self.answer(200, {'username': user['username'], 'admin_api_key': digest('admin', user['username'])})
+        self.answer(200, {'username': user['username'], 'owner': user['owner'], 'admin_api_key': digest('admin', user['username'])})
 
     def api_applications(self, params, body):
         user = self.reviewer(params.get('username', ''))

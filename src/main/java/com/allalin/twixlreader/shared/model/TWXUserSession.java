@@ -7,13 +7,20 @@ public final class TWXUserSession {
 
     public static class TWXUser {
         private final String username;
+        private final String owner;
 
-        public TWXUser(String username) {
+        public TWXUser(String username, String owner) {
             this.username = username;
+            this.owner = owner;
         }
 
         public String getUsername() {
             return username;
+        }
+
+        // The customer whose apps the reviewer sees
+        public String getOwner() {
+            return owner;
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import io.realm.RealmObject;
+import store.PlayStore;
 import io.realm.annotations.PrimaryKey;
 
 /**
@@ -66,12 +67,9 @@ public class TWXCollection extends RealmObject {
         return requiresEntitlements;
     }
 
-    public boolean isPaid() {
-        return paid;
-    }
-
-    public String getProductId() {
-        return productId;
+    // A free collection is always purchased; a paid one asks the store
+    public boolean isPurchased(Context context) {
+        return !paid || PlayStore.isPurchased(productId);
     }
 
     public TWXProject getProject() {

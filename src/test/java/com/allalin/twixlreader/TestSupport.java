@@ -2,7 +2,9 @@ package com.allalin.twixlreader;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,8 +22,10 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +82,24 @@ public final class TestSupport {
             CountDownLatch latch = new CountDownLatch(1);
             TWXAPICallQueue.execute(latch::countDown);
             latch.await(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Opens the screen an intent names, as the system would, through onResume. */
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The next screen an activity started, waiting for the API queue while there is none yet. */
+    public static Intent nextStarted(Activity activity) throws Exception {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        for (int i = 0; i < 50 && intent == null; i++) {
+            Thread.sleep(50);
+            drain();
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
     }
 }

@@ -94,7 +94,12 @@ public final class TWXApplicationAPITask extends TWXAPITask {
             JSONArray collections = answer.getJSONArray("collections");
             for (int i = 0; i < collections.length(); i++) {
                 JSONObject json = collections.getJSONObject(i);
+                boolean isNew = realm.where(TWXCollection.class).equalTo("id", json.getString("id")).findFirst() == null;
                 TWXCollection collection = realm.createOrUpdateObjectFromJson(TWXCollection.class, json);
+                // A new collection opens as the platform says, without a redirect
+                if (isNew) {
+                    collection.setPreviousOpenCollectionAs(collection.getOpenCollectionAs());
+                }
                 collection.setProject(project);
                 collection.setCollectionStyle(realm.where(TWXCollectionStyle.class).equalTo("id", json.optString("collectionStyleId")).findFirst());
                 collectionIds.add(collection.getId());

@@ -102,4 +102,27 @@ public final class TestSupport {
         }
         return intent;
     }
+
+    /**
+     * A sample project as a reload stores it: a browse root "home" and a detail collection
+     * "stories", each with items; no reload is due.
+     */
+    public static void seed() throws Exception {
+        store(TWXProject.class, "{id:'sample', name:'Sample', nextFullReload:4102444800000, entitlementToken:'', entitlementsUrl:'http://localhost:9/entitlements/sample',"
+                + " navBarBackgroundColor:'#1565C0', navBarForegroundColor:'#FFFFFF', searchCellStyleId:'grid', searchCollectionStyleId:'grid', allowSocialSharing:true}");
+        store(TWXCollectionStyle.class, "{id:'grid', columns:2, cellHeight:100, backgroundColor:'#FFFFFF'}");
+        store(TWXCollection.class, "{id:'home', projectId:'sample', title:'Home', root:true, openCollectionAs:'browse', previousOpenCollectionAs:'browse', project:{id:'sample'}, collectionStyle:{id:'grid'}}");
+        store(TWXCollection.class, "{id:'stories', projectId:'sample', title:'Stories', openCollectionAs:'detail', previousOpenCollectionAs:'detail', project:{id:'sample'}, collectionStyle:{id:'grid'}}");
+        String[][] items = {
+                {"cover-story", "home", "indesign-article", "Cover Story", ""},
+                {"website", "home", "weblink", "Our Website", "https://sample.example/"},
+                {"first-story", "stories", "indesign-article", "First Story", ""},
+                {"second-story", "stories", "image", "Second Story", ""},
+        };
+        for (int i = 0; i < items.length; i++) {
+            store(TWXContentItem.class, "{id:'" + items[i][0] + "', name:'" + items[i][0] + "', projectId:'sample', collectionId:'" + items[i][1] + "', sortOrder:" + i
+                    + ", contentType:'" + items[i][2] + "', titleText:'" + items[i][3] + "', tocTitleText:'" + items[i][3] + "', contentData:'" + items[i][4]
+                    + "', articleUrl:'https://sample.example/" + items[i][0] + "', coverImageUrl:'http://localhost:9/covers/" + items[i][0] + ".png', collection:{id:'" + items[i][1] + "'}}");
+        }
+    }
 }

@@ -40,7 +40,7 @@ public class TWXScreensTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    static <V extends View> List<V> views(View view, Class<V> type) {
+    public static <V extends View> List<V> views(View view, Class<V> type) {
         List<V> found = new ArrayList<>();
         if (type.isInstance(view)) {
             found.add(type.cast(view));
@@ -51,9 +51,13 @@ public class TWXScreensTest {
         return found;
     }
 
-    static List<String> texts(Activity activity) {
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    public static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+        for (TextView view : views(root, TextView.class)) {
             texts.add(view.getText().toString());
         }
         return texts;

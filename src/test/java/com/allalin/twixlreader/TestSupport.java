@@ -17,6 +17,7 @@ import com.allalin.twixlreader.shared.model.realm.TWXCollectionStyle;
 import com.allalin.twixlreader.shared.model.realm.TWXContentItem;
 import com.allalin.twixlreader.shared.model.realm.TWXProject;
 import com.allalin.twixlreader.shared.queues.TWXAPICallQueue;
+import com.allalin.twixlreader.views.base.TWXProgressHUD;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
@@ -56,6 +57,9 @@ public final class TestSupport {
         Field instance = TWXAnalytics.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field hud = TWXProgressHUD.class.getDeclaredField("dialog");
+        hud.setAccessible(true);
+        hud.set(null, null);
     }
 
     public static void setting(String name, String value) throws Exception {

@@ -15,6 +15,7 @@ import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.TWXReaderSettings;
 import com.allalin.twixlreader.shared.model.TWXUserSession;
 import com.allalin.twixlreader.shared.model.realm.TWXCollection;
+import com.allalin.twixlreader.shared.model.realm.TWXProject;
 import com.allalin.twixlreader.views.base.TWXProgressHUD;
 
 import io.realm.Realm;
@@ -43,6 +44,15 @@ public class TWXLaunchActivity extends AppCompatActivity {
             @Override
             public void complete(String errorMessage) {
                 TWXProgressHUD.dismiss();
+                if (errorMessage == null) {
+                    // Sets the next reload date, so the root collection does not load it again
+                    Realm realm = Realm.getDefaultInstance();
+                    TWXProject project = TWXContentRepository.projectById(projectId, TWXLaunchActivity.this, realm);
+                    realm.beginTransaction();
+                    project.setNextFullReload(TWXLaunchActivity.this);
+                    realm.commitTransaction();
+                    TWXContentRepository.closeRealm(realm);
+                }
                 if (!openRootCollection()) {
                     TWXAlerter.showError(TextUtils.isEmpty(errorMessage) ? projectId + " has no root collection" : errorMessage, TWXLaunchActivity.this, new TWXCallback() {
                         @Override

@@ -517,11 +517,10 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                     totalNewSize += item.getDiskUsage();
                 }
             }
-            // When nothing is stored, newOffline keeps the current value, so turning offline off
-            // without stored data changes nothing.
+            // With nothing stored the collection goes online straight away, without a dialog.
             if (totalNewSize == 0) {
                 //  nothing is downloaded, so don't show a dialog
-                newOffline = isOffline;
+                newOffline = false;
             } else {
                 newOffline = isOffline;
                 TWXAlerter.showOkCancel(getResources().getString(R.string.offline_dialog_delete_title), getResources().getString(R.string.offline_dialog_delete_text, TWXDiskUsageKit.readableFileSize(totalNewSize)), context, getResources().getString(R.string.offline_button_delete), getResources().getString(R.string.offline_button_cancel), new TWXCallbackCompletion() {
@@ -1031,8 +1030,8 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
     @Override
     public void onPageSelected(int page) {
         //  download next 2 pages in advance
-        int nextArticleIndex = page + 2;
-        int nextNextArticleIndex = page + 3;
+        int nextArticleIndex = page + 1;
+        int nextNextArticleIndex = page + 2;
         try {
             if (nextArticleIndex < items.size()) {
                 TWXDownloadAPITask.reloadContentItem(items.get(nextArticleIndex).getId(), TWXDownloadManager.kDownloadTypeLow, context.getApplicationContext(), false);

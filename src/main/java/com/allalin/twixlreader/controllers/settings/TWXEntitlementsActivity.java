@@ -193,10 +193,9 @@ public class TWXEntitlementsActivity extends AppCompatActivity {
             if (!tokenString.equalsIgnoreCase(currentEntitlementToken)) {
                 realm.beginTransaction();
                 project.setEntitlementToken(tokenString);
-                // The analytics event is sent inside the write transaction, so it fires only when
-                // the stored token changes.
-                TWXAnalytics.sharedAnalytics(this).signinWithEntitlementToken(tokenString, mProjectId);
                 realm.commitTransaction();
+                // The analytics event is sent once the token is stored, and only when it changed.
+                TWXAnalytics.sharedAnalytics(this).signinWithEntitlementToken(tokenString, mProjectId);
             }
             TWXContentRepository.closeRealm(realm);
 
@@ -218,8 +217,8 @@ public class TWXEntitlementsActivity extends AppCompatActivity {
             realm.beginTransaction();
             // Signing out stores an empty string, not null, as the cleared token.
             project.setEntitlementToken("");
-            TWXAnalytics.sharedAnalytics(this).signoutFromProject(mProjectId);
             realm.commitTransaction();
+            TWXAnalytics.sharedAnalytics(this).signoutFromProject(mProjectId);
 
             TWXContentRepository.closeRealm(realm);
 

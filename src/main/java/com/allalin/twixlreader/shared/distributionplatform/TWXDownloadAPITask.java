@@ -103,6 +103,7 @@ public final class TWXDownloadAPITask extends TWXAPITask {
     private static File download(String contentUrl, String contentItemId, Context context) throws Exception {
         Response response = new OkHttpClient().newCall(new Request.Builder().url(contentUrl).build()).execute();
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IllegalStateException(response.code() + " " + response.message());
         }
         File root = TWXContentRepository.localPath(context);

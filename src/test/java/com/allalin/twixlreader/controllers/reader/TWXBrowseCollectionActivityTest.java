@@ -38,8 +38,8 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import io.realm.Realm;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,19 +52,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TWXBrowseCollectionActivityTest {
 
-    private MockWebServer server;
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = new MockWebServer();
-        server.start();
         setting("apiUrlNew", server.url("/api/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private TWXBrowseCollectionActivity openHome() throws Exception {

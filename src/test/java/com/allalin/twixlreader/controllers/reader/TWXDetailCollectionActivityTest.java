@@ -27,8 +27,8 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 
 import io.realm.Realm;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,31 +41,25 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TWXDetailCollectionActivityTest {
 
-    private MockWebServer server;
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         TestSupport.seed();
-        server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return new MockResponse().setResponseCode(404);
             }
         });
-        server.start();
         setting("apiUrlNew", server.url("/api/").toString());
         store(TWXContentItem.class, "{id:'third-story', name:'third-story', projectId:'sample', collectionId:'stories', sortOrder:9, contentType:'image',"
                 + " titleText:'Third Story', tocTitleText:'Third Story', coverImageUrl:'c', collection:{id:'stories'}}");
         for (String id : new String[]{"first-story", "second-story", "third-story"}) {
             store(TWXContentItem.class, "{id:'" + id + "', contentSize:10, contentUrl:'" + server.url("/content/" + id + ".zip") + "'}");
         }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private TWXDetailCollectionActivity openStories(String contentItemId) throws Exception {

@@ -32,8 +32,8 @@ import com.squareup.okhttp.mockwebserver.MockWebServer;
 
 import io.realm.Realm;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +46,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TWXSettingsScreensTest {
 
-    private MockWebServer server;
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private final List<String> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
         TestSupport.seed();
-        server = new MockWebServer();
-        server.start();
         setting("apiUrlNew", server.url("/api/").toString());
         store(TWXProject.class, "{id:'sample', entitlementsUrl:'" + server.url("/entitlements/sample") + "'}");
         TWXUserSession.user = null;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private static String dialogMessage() {

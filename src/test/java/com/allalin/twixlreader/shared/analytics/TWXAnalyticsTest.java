@@ -22,8 +22,8 @@ import com.squareup.okhttp.mockwebserver.RecordedRequest;
 import io.realm.Realm;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,22 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TWXAnalyticsTest {
 
-    private MockWebServer server;
+    @Rule
+    public final MockWebServer server = new MockWebServer();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = new MockWebServer();
-        server.start();
         setting("apiUrlNew", server.url("/api/").toString());
         store(TWXProject.class, "{id:'sample', name:'Sample', googleAnalyticsKeyAndroid:'UA-1-1', entitlementToken:''}");
         TWXCollection root = store(TWXCollection.class, "{id:'root', projectId:'sample', title:'Home', root:true}");
         store(TWXContentItem.class, "{id:'item', projectId:'sample', collectionId:'root', name:'Cover story'}").setCollection(root);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private TWXAnalytics startAndTrack() {

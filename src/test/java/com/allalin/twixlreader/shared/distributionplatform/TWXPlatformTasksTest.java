@@ -28,8 +28,8 @@ import io.realm.Realm;
 
 import okio.Buffer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,20 +45,14 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class TWXPlatformTasksTest {
 
-    private MockWebServer server;
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private final List<String> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        server = new MockWebServer();
-        server.start();
         setting("apiUrlNew", server.url("/api/").toString());
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     private static String answer(String items) {

@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.StringRes;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.allalin.twixlreader.shared.kits.TWXActivityKit;
 import com.allalin.twixlreader.shared.kits.TWXPixelKit;
 
 /**
@@ -32,6 +34,12 @@ public class TWXBaseFormActivity extends TWXBaseActivity {
         scrollView.setBackgroundColor(Color.WHITE);
         scrollView.addView(form);
         setContentView(scrollView);
+    }
+
+    // Home goes back
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return TWXActivityKit.onOptionsItemSelected(this, item, null, null) || super.onOptionsItemSelected(item);
     }
 
     public void addHeader(@StringRes int titleId) {

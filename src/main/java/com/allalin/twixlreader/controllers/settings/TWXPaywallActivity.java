@@ -2,7 +2,6 @@ package com.allalin.twixlreader.controllers.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -82,14 +81,5 @@ public class TWXPaywallActivity extends TWXBaseFormActivity {
     @Override
     public void onBackPressed() {
         dismiss(hasAccess() ? "OK" : allowClose ? "JUSTCLOSE" : "FINISH");
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

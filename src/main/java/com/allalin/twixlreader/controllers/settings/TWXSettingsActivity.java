@@ -2,7 +2,6 @@ package com.allalin.twixlreader.controllers.settings;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -76,14 +75,5 @@ public class TWXSettingsActivity extends TWXBaseFormActivity {
     public void onBackPressed() {
         setResult(RESULT_OK, new Intent());
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

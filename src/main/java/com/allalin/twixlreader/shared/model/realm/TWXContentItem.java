@@ -120,16 +120,8 @@ public class TWXContentItem extends RealmObject {
         return highlightable;
     }
 
-    public boolean isShowInBrowse() {
-        return showInBrowse;
-    }
-
     public boolean isShowInDetail() {
         return showInDetail;
-    }
-
-    public boolean isShowInToc() {
-        return showInToc;
     }
 
     public long getDiskUsage() {

@@ -349,6 +349,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        TWXObservableObject.getInstance().addObserver(this);
 
         TWXAnalytics.sharedAnalytics(this).startSessionForProjectId(collectionProjectId);
         configureWithProjectId(collectionProjectId, showBackButton);
@@ -366,8 +367,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // Unregistering here pairs with the addObserver call in onCreate. It is not re-added in
-        // onResume, so after a stop and restart this screen receives no more notifications.
+        // Unregistering here pairs with the addObserver calls in onCreate and onResume.
         TWXObservableObject.getInstance().deleteObserver(this);
 
         //  stop timer
@@ -1290,18 +1290,15 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
     }
 
     /**
-     * Shares the item from the launch intent's contentItemId, not the page on screen; nothing
-     * happens when that id is not found.
+     * Shares the page on screen; nothing happens when no page is loaded.
      */
     @Override
     public void onDetailPageShowShare() {
-        Realm realm = Realm.getDefaultInstance();
-        TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItemId, this, realm);
+        TWXContentItemPojo contentItem = getCurrentContentItem();
         if (contentItem != null) {
             TWXClassKit.callMethod(this, "onDetailPageHideTOC");
             TWXNavigator.navigateToShare(contentItem.getId(), this, contentItem.getCoverImageUrl());
         }
-        TWXContentRepository.closeRealm(realm);
     }
 
     @Override
@@ -1457,14 +1454,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         } else if (type.equals("reload")) {
             TWXClassKit.callMethod(this, "forceFullReloadWithHUD");
         } else if (type.equals("share")) {
-
-            Realm realm = Realm.getDefaultInstance();
-            TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItemId, this, realm);
-            if (contentItem != null) {
-                TWXClassKit.callMethod(this, "onDetailPageHideTOC");
-                TWXNavigator.navigateToShare(contentItem.getId(), this, contentItem.getCoverImageUrl());
-            }
-            TWXContentRepository.closeRealm(realm);
+            onDetailPageShowShare();
         } else if (type.equals("contentItem")) {
             Realm realm = Realm.getDefaultInstance();
             TWXContentItem _contentItem = TWXContentRepository.contentItemById(extra, this, realm);

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public final class TWXLogger {
 
-    private static final String TAG = "TwixlReader";
+    private static final String TAG = "Reader";
     private static final int kMaxLogText = 64 * 1024;
     private static final StringBuilder logText = new StringBuilder();
 

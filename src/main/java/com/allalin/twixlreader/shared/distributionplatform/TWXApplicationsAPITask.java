@@ -115,9 +115,8 @@ public final class TWXApplicationsAPITask extends TWXAPITask {
                         }
                         TWXHttpKit.logHttpStatistics(response, start);
                     } catch (Exception exception) {
-                        // Network or parse failures here are only logged; the callback is not
-                        // called.
                         TWXLogger.error(exception);
+                        runCompletionCallback(completionCallback, "Failed to load projects");
                     }
                 }
             });

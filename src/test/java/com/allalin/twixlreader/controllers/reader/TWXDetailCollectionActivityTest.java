@@ -19,6 +19,7 @@ import com.allalin.twixlreader.TestSupport;
 import com.allalin.twixlreader.controllers.settings.TWXPaywallActivity;
 import com.allalin.twixlreader.shared.model.realm.TWXAnalyticsView;
 import com.allalin.twixlreader.shared.model.realm.TWXContentItem;
+import com.allalin.twixlreader.shared.networking.TWXObservableObject;
 import com.allalin.twixlreader.views.TOC.TWXTOCMenuAdapter;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
 import com.squareup.okhttp.mockwebserver.MockResponse;
@@ -31,7 +32,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.HashSet;
@@ -106,6 +109,12 @@ public class TWXDetailCollectionActivityTest {
         assertEquals("Third Story", title(detail));
         assertTrue(detail.onLoadURL("tp-previous-article://"));
         assertEquals("Second Story", title(detail));
+        assertTrue(detail.onLoadURL("tp-share://show"));
+        detail.dismissAction("share", null);
+        for (int i = 0; i < 2; i++) {
+            Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("https://sample.example/second-story", share.getStringExtra(Intent.EXTRA_TEXT));
+        }
         assertTrue(detail.onLoadURL("tp-first-article://"));
         assertEquals("First Story", title(detail));
         assertTrue(detail.onLoadURL("navto://third-story#0"));
@@ -114,16 +123,23 @@ public class TWXDetailCollectionActivityTest {
         assertTrue(detail.onLoadURL("tp-pagelink://missing/1"));
         assertEquals("Content item with name \"missing\" doesn't exist in this collection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        assertTrue(detail.onLoadURL("tp-share://show"));
-        Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://sample.example/first-story", share.getStringExtra(Intent.EXTRA_TEXT));
-
         assertTrue(detail.onLoadURL("tp-paywall://show"));
         assertEquals(TWXPaywallActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 
         assertTrue(detail.onLoadURL("https://sample.example/more"));
         assertEquals("https://sample.example/more", shadowOf(detail).getNextStartedActivity().getStringExtra("url"));
         assertFalse(detail.onLoadURL("foo://bar"));
+    }
+
+    @Test
+    public void comingBackToThePagerHearsDownloadsAgain() throws Exception {
+        Intent intent = new Intent(context(), TWXDetailCollectionActivity.class).putExtra("collectionId", "stories").putExtra("contentItemId", "first-story");
+        ActivityController<TWXDetailCollectionActivity> pager = Robolectric.buildActivity(TWXDetailCollectionActivity.class, intent).setup();
+        int observers = TWXObservableObject.getInstance().countObservers();
+
+        pager.pause().stop().restart().start().resume();
+
+        assertEquals(observers, TWXObservableObject.getInstance().countObservers());
     }
 
     @Test

@@ -221,5 +221,10 @@ public class TWXSettingsScreensTest {
         assertEquals("Review Copies", Realm.getDefaultInstance().where(TWXProject.class).equalTo("id", "reviews").findFirst().getName());
         assertNull(TWXContentRepository.projectById("old", context(), Realm.getDefaultInstance()));
         assertEquals(2, count(TWXProject.class));
+
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("down"));
+        TWXApplicationsAPITask.reloadProjects("allalin", host, results::add);
+        drain();
+        assertEquals("[null, Failed to load projects]", results.toString());
     }
 }

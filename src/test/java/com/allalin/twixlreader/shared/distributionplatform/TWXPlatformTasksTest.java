@@ -153,7 +153,7 @@ public class TWXPlatformTasksTest {
         String form = Uri.decode(request.getBody().readUtf8().replace('+', ' '));
         assertTrue(form, form.contains("support_email=support@helpdesk.example"));
         assertTrue(form.contains("report_text=It crashes") && form.contains("support_ticket_id=42"));
-        assertTrue(form.contains("subject=[Twixl Reader] Problem report"));
+        assertTrue(form.contains("subject=[Reader] Problem report"));
         assertEquals("[null, A description is required]", results.toString());
     }
 }

@@ -325,6 +325,13 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pairs with the addObserver call in onCreate.
+        TWXObservableObject.getInstance().deleteObserver(this);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saves the visible item so the position survives recreation; onRestoreInstanceState puts
@@ -479,6 +486,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                     totalNewSize += item.getDiskUsage();
                 }
             }
+            TWXContentRepository.closeRealm(realm);
 
             // With nothing stored on disk the collection goes online straight away, and the common
             // save below writes the new state.
@@ -818,12 +826,16 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                             // The offline check runs even after a failed reload.
                             checkOfflineAfterReload();
 
-                            // The browse page is rebuilt only after a successful reload; on
-                            // failure the error is shown and the current content stays.
+                            // The browse page is rebuilt after a successful reload; on failure the
+                            // error is shown and the current content stays, or on the first
+                            // reload the stored content is shown.
                             if (errorMessage == null) {
                                 reloadData();
                             } else {
                                 TWXAlerter.showError(errorMessage, context);
+                                if (onCreate) {
+                                    reloadData();
+                                }
                             }
                         }
                     });
@@ -1136,7 +1148,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
         if (getSupportActionBar().isShowing()) {
             actionBarShowing = true;
             getSupportActionBar().hide();
-        } else {
+        } else if (mCustomView == null) {
             actionBarShowing = false;
         }
 
@@ -1188,9 +1200,10 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
 
     @Override
     public void onBackPressed() {
-        // Back first closes a full size video, then still continues with the normal back handling.
+        // Back first closes a full size video, and only that.
         if (fullScreenWebview) { //first close full screen
             hideCustomView();
+            return;
 
         } else if ((TWXReaderSettings.appType(this) == TWXReaderSettings.TWXAppType.TWXAppTypePlain) && this.isRootCollection) { //exit the app from the root collection
             moveTaskToBack(true);

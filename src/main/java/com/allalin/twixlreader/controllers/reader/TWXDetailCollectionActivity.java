@@ -517,6 +517,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                     totalNewSize += item.getDiskUsage();
                 }
             }
+            TWXContentRepository.closeRealm(realm);
             // With nothing stored the collection goes online straight away, without a dialog.
             if (totalNewSize == 0) {
                 //  nothing is downloaded, so don't show a dialog
@@ -748,6 +749,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                         reloadData();
                     } else {
                         TWXAlerter.showError(error, context);
+                        if (onCreate) {
+                            reloadData();
+                        }
                     }
 
                 }
@@ -1130,9 +1134,10 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
      */
     private void moveToContentItem(String contentItemId, int page) {
         if (contentItemId != null) {
+            Realm realm = null;
             try {
                 //  we need the content id so we can check if the article is in this collection or not
-                Realm realm = Realm.getDefaultInstance();
+                realm = Realm.getDefaultInstance();
                 TWXContentItem _contentItem = TWXContentRepository.contentItemById(contentItemId, getApplicationContext(), realm);
                 String contentItemCollectionId = _contentItem.getCollectionId();
                 _contentItem.getTocTitleText();
@@ -1162,6 +1167,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                 }
             } catch (Exception ex) {
                 TWXLogger.error(ex);
+                TWXContentRepository.closeRealm(realm);
             }
         }
     }
@@ -1475,7 +1481,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         if (getSupportActionBar().isShowing()) {
             actionBarShowing = true;
             getSupportActionBar().hide();
-        } else {
+        } else if (mCustomView == null) {
             actionBarShowing = false;
         }
 
@@ -1514,11 +1520,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
 
     @Override
     public void onBackPressed() {
-        // While a full-screen video is showing, back first leaves full screen and then also runs
-        // the default back handling.
+        // While a full-screen video is showing, back only leaves full screen.
         if (fullScreenWebview) {
             hideCustomView();
-            super.onBackPressed();
         } else if (TWXReaderSettings.appType(this) == TWXReaderSettings.TWXAppType.TWXAppTypePlain) {
             // In a plain app, back is swallowed on a root collection opened as "detail", so the
             // user cannot leave the root screen this way.

@@ -197,10 +197,11 @@ public class TWXSearchActivity extends AppCompatActivity {
      * failure, such as a missing item, is logged and the tap is ignored.
      */
     public void contentItemClicked(TWXContentItemPojo contentItem) {
+        Realm realm = null;
         try {
             String collectionId;
             String projectId;
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             {
                 TWXContentItem _contentItem = TWXContentRepository.contentItemById(contentItem.getId(), this, realm);
                 collectionId = _contentItem.getCollectionId();
@@ -213,6 +214,7 @@ public class TWXSearchActivity extends AppCompatActivity {
             TWXNavigator.navigateToContentItem(contentItem.getId(), collectionId, projectId, 0, mContext);
         } catch (Exception e) {
             TWXLogger.error(e);
+            TWXContentRepository.closeRealm(realm);
         }
     }
 

@@ -309,7 +309,7 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
         if (getSupportActionBar().isShowing()) {
             this.actionBarShowing = true;
             getSupportActionBar().hide();
-        } else {
+        } else if (mCustomView == null) {
             this.actionBarShowing = false;
         }
 
@@ -349,15 +349,16 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
             mCustomViewContainer.removeView(mCustomView);
             mCustomViewCallback.onCustomViewHidden();
             mCustomView = null;
+            fullScreenWebview = false;
         }
     }
 
     @Override
     public void onBackPressed() {
-        // Leaving fullscreen does not consume the back press. super still runs afterwards, so the
-        // activity closes as well.
+        // Leaving fullscreen consumes the back press.
         if (fullScreenWebview) {
             hideCustomView();
+            return;
         }
 
         super.onBackPressed();

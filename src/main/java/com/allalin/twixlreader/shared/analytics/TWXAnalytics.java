@@ -176,8 +176,8 @@ public final class TWXAnalytics {
 
     /**
      * Writes one TWXAnalyticsSession per provider and clears the open session. On
-     * IllegalStateException the state stays set, so the session stays open and a later stop
-     * retries it. currentEntitlementToken is never cleared here.
+     * IllegalStateException the write is cancelled and the state stays set, so the session stays
+     * open and a later stop retries it. currentEntitlementToken is never cleared here.
      */
     public void stopSession() {
         if (isAllowedToSendAnalytics()) {
@@ -186,10 +186,11 @@ public final class TWXAnalytics {
             } else {
                 TWXLogger.info("[TwixlAnalytics] Finish Session: " + currentSessionProjectId);
 
+                Realm realm = null;
                 try {
 
                     // get realm
-                    Realm realm = Realm.getDefaultInstance();
+                    realm = Realm.getDefaultInstance();
                     // All provider records are written in one transaction, so either every
                     // provider gets the session or none does.
                     realm.beginTransaction();
@@ -216,6 +217,10 @@ public final class TWXAnalytics {
 
                 } catch (IllegalStateException e) {
                     TWXLogger.error(e);
+                    if (realm != null && realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
+                    TWXContentRepository.closeRealm(realm);
                 }
             }
         }

@@ -29,6 +29,7 @@ import com.allalin.twixlreader.shared.model.TWXContentRepository;
 import com.allalin.twixlreader.shared.model.realm.TWXCollection;
 import com.allalin.twixlreader.shared.model.realm.TWXContentItem;
 import com.allalin.twixlreader.shared.model.realm.TWXProject;
+import com.allalin.twixlreader.shared.networking.TWXObservableObject;
 import com.allalin.twixlreader.views.error.TWXErrorWithButtonView;
 import com.allalin.twixlreader.views.menu.TWXMenuButton;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -110,6 +111,29 @@ public class TWXBrowseCollectionActivityTest {
         drain();
         assertEquals("Try later", latestDialogMessage());
         assertTrue(texts(browse).containsAll(List.of("Cover Story", "Gallery")));
+    }
+
+    @Test
+    public void aFailedFirstReloadStillShowsTheStoredItems() throws Exception {
+        TestSupport.seed();
+        store(TWXProject.class, "{id:'sample', nextFullReload:0}");
+        server.enqueue(new MockResponse().setBody("{error:'Try later'}"));
+
+        TWXBrowseCollectionActivity browse = openHome();
+
+        assertEquals("Try later", latestDialogMessage());
+        assertTrue(texts(browse).contains("Cover Story"));
+    }
+
+    @Test
+    public void aClosedScreenStopsListeningForDownloads() throws Exception {
+        TestSupport.seed();
+        int observers = TWXObservableObject.getInstance().countObservers();
+        Intent intent = new Intent(context(), TWXBrowseCollectionActivity.class).putExtra("collectionId", "home");
+
+        Robolectric.buildActivity(TWXBrowseCollectionActivity.class, intent).setup().pause().stop().destroy();
+
+        assertEquals(observers, TWXObservableObject.getInstance().countObservers());
     }
 
     @Test

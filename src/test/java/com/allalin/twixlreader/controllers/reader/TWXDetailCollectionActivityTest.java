@@ -1,5 +1,6 @@
 package com.allalin.twixlreader.controllers.reader;
 
+import static com.allalin.twixlreader.TWXScreensTest.texts;
 import static com.allalin.twixlreader.TWXScreensTest.views;
 import static com.allalin.twixlreader.TestSupport.context;
 import static com.allalin.twixlreader.TestSupport.drain;
@@ -18,7 +19,9 @@ import android.view.View;
 import com.allalin.twixlreader.TestSupport;
 import com.allalin.twixlreader.controllers.settings.TWXPaywallActivity;
 import com.allalin.twixlreader.shared.model.realm.TWXAnalyticsView;
+import com.allalin.twixlreader.shared.model.realm.TWXCollection;
 import com.allalin.twixlreader.shared.model.realm.TWXContentItem;
+import com.allalin.twixlreader.shared.model.realm.TWXProject;
 import com.allalin.twixlreader.shared.networking.TWXObservableObject;
 import com.allalin.twixlreader.views.TOC.TWXTOCMenuAdapter;
 import com.squareup.okhttp.mockwebserver.Dispatcher;
@@ -94,6 +97,17 @@ public class TWXDetailCollectionActivityTest {
         assertEquals("Second Story", title(detail));
         assertEquals(1, Realm.getDefaultInstance().where(TWXAnalyticsView.class).equalTo("contentItemId", "second-story").equalTo("provider",
                 "com.allalin.twixlreader.shared.analytics.providers.TWXPlatformAnalyticsProvider").findAll().size());
+    }
+
+    @Test
+    public void aFailedFirstReloadOfARootPagerStillBuildsItsMenu() throws Exception {
+        store(TWXCollection.class, "{id:'home', root:false}");
+        store(TWXCollection.class, "{id:'stories', root:true}");
+        store(TWXProject.class, "{id:'sample', nextFullReload:0, useHamburgerMenu:true, hamburgerCollectionId:'home', hamburgerMenuWidth:300}");
+
+        TWXDetailCollectionActivity detail = openStories("first-story");
+
+        assertTrue(texts(detail.findViewById(com.allalin.twixlreader.R.id.hamburgerContainer)).contains("Cover Story"));
     }
 
     @Test

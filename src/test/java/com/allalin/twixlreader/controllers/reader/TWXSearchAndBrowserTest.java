@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.allalin.twixlreader.TestSupport;
 import com.allalin.twixlreader.views.info.TWXInfoView;
@@ -24,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TWXSearchAndBrowserTest {
@@ -105,5 +109,26 @@ public class TWXSearchAndBrowserTest {
 
         web.onReceivedTitle("Sample site");
         assertEquals("Sample site", web.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void backLeavesAFullScreenVideoBeforeTheScreen() throws Exception {
+        List<String> hidden = new ArrayList<>();
+        TWXBrowseCollectionActivity browse = (TWXBrowseCollectionActivity) open(new Intent(context(), TWXBrowseCollectionActivity.class).putExtra("collectionId", "home"));
+        browse.showCustomView(new View(browse), () -> hidden.add("browse"), new WebView(browse));
+        browse.onBackPressed();
+        TWXDetailCollectionActivity detail = (TWXDetailCollectionActivity) open(new Intent(context(), TWXDetailCollectionActivity.class)
+                .putExtra("collectionId", "stories").putExtra("contentItemId", "first-story"));
+        detail.showCustomView(new View(detail), () -> hidden.add("detail"), new WebView(detail));
+        detail.onBackPressed();
+        TWXWebBrowserViewController web = (TWXWebBrowserViewController) open(new Intent(context(), TWXWebBrowserViewController.class)
+                .putExtra("url", "https://sample.example/").putExtra("projectId", "sample"));
+        web.showCustomView(new View(web), () -> hidden.add("web"), new WebView(web));
+        web.onBackPressed();
+
+        assertEquals(List.of("browse", "detail", "web"), hidden);
+        assertFalse(browse.isFinishing() || detail.isFinishing() || web.isFinishing());
+        web.onBackPressed();
+        assertTrue(web.isFinishing());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.allalin.twixlreader.TestSupport;
+import com.allalin.twixlreader.shared.analytics.providers.TWXGoogleAnalyticsProvider;
 import com.allalin.twixlreader.shared.model.TWXPreferences;
 import com.allalin.twixlreader.shared.model.realm.TWXAnalyticsSession;
 import com.allalin.twixlreader.shared.model.realm.TWXAnalyticsView;
@@ -88,6 +89,18 @@ public class TWXAnalyticsTest {
         drain();
         server.takeRequest();
         assertEquals(2, new JSONObject(server.takeRequest().getBody().readUtf8()).getJSONObject("analyticsData").getJSONArray("views").length());
+        assertEquals(0, count(TWXAnalyticsView.class));
+    }
+
+    @Test
+    public void googleViewsOfAGoneProjectDoNotHoldBackTheOthers() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}"));
+        TWXAnalytics analytics = startAndTrack();
+        store(TWXAnalyticsView.class, "{id:'old', projectId:'gone', analyticsName:'Old', provider:'" + TWXGoogleAnalyticsProvider.class.getName() + "'}");
+
+        analytics.dispatchAsync();
+        drain();
+
         assertEquals(0, count(TWXAnalyticsView.class));
     }
 

@@ -79,9 +79,9 @@ public final class TWXGoogleAnalyticsProvider extends TWXAnalyticsProvider {
             for (TWXAnalyticsView view : views) {
 
                 TWXProject project = TWXContentRepository.projectById(view.getProjectId(), context, realm);
-                // This returns without closing the realm or cleaning up, which leaves the claimed
-                // views under this session id.
-                if (project == null) return;
+                // A view of a project that is gone is skipped; the cleanup below removes it with the
+                // others.
+                if (project == null) continue;
 
                 String googleAnalyticsKey = project.getGoogleAnalyticsKeyAndroid();
                 Tracker tracker = trackerForAnalyticsKey(googleAnalyticsKey);

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -145,9 +146,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
     //  lifecycle
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Requests a window feature by its raw id before super.onCreate, because window features
-        // must be requested before any content is attached.
-        supportRequestWindowFeature(109);
+        // The action bar overlays the pages. Window features must be requested before any content
+        // is attached, so this comes before super.onCreate.
+        supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         super.onCreate(savedInstanceState);
         TWXTimerKit.startTimer();
         context = this;
@@ -161,8 +162,8 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
 
         //  setup (is) offline state
         Realm realm = Realm.getDefaultInstance();
-        TWXCollection _collection = TWXContentRepository.collectionById(collectionId, context, realm);
-        isOffline = _collection.isOffline();
+        TWXCollection collection = TWXContentRepository.collectionById(collectionId, context, realm);
+        isOffline = collection.isOffline();
         if (isOffline) {
             //  check if anything is being downloaded for this collection
             RealmResults<TWXContentItem> items = TWXContentRepository.allContentItemsForCollectionId(collectionId, context, realm);
@@ -177,28 +178,28 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         }
 
         //  setup private settings for this collection
-        setPrivateSettingCollection(_collection);
+        setPrivateSettingCollection(collection);
 
         //  populate settings
-        if (_collection.getProject() != null) {
-            keepDataOffline = _collection.getProject().getKeepAllDataOffline();
+        if (collection.getProject() != null) {
+            keepDataOffline = collection.getProject().getKeepAllDataOffline();
         }
         boolean collectionStyleAvailable = false;
         String collectionStyleBackgroundColor = null;
         collectionStyleAllowSwipingInDetailView = false;
         boolean collectionStyleShowScrollbars = false;
-        if (_collection.getCollectionStyle() != null) {
+        if (collection.getCollectionStyle() != null) {
             collectionStyleAvailable = true;
-            collectionStyleBackgroundColor = _collection.getCollectionStyle().getBackgroundColor();
-            collectionStyleAllowSwipingInDetailView = _collection.getCollectionStyle().getAllowSwipingInDetailView();
-            collectionStyleShowScrollbars = _collection.getCollectionStyle().getShowScrollbars();
+            collectionStyleBackgroundColor = collection.getCollectionStyle().getBackgroundColor();
+            collectionStyleAllowSwipingInDetailView = collection.getCollectionStyle().getAllowSwipingInDetailView();
+            collectionStyleShowScrollbars = collection.getCollectionStyle().getShowScrollbars();
         }
 
         //  setup initial content item
         if (!TextUtils.isEmpty(contentItemId)) {
-            TWXContentItem _initialContentItem = TWXContentRepository.contentItemById(contentItemId, context, realm);
-            if (_initialContentItem != null) {
-                initialContentItemId = _initialContentItem.getId();
+            TWXContentItem initialContentItem = TWXContentRepository.contentItemById(contentItemId, context, realm);
+            if (initialContentItem != null) {
+                initialContentItemId = initialContentItem.getId();
             }
         }
         TWXContentRepository.closeRealm(realm);
@@ -376,7 +377,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
 
     //  TOC
     @Override
-    public void menuItemSelected(String menuItem, String contentItemId) {
+    public void menuItemSelected(String title, String contentItemId) {
         twxDetailScrollView.adapter.initialContentItemId = contentItemId;
         moveToContentItem(contentItemId, 0);
         menuListview.setVisibility(View.INVISIBLE);
@@ -412,7 +413,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             //  OFFLINE
             if (!keepDataOffline && allowCollectionDownload) {
                 // While downloads run, a download button is shown instead of the offline toggle.
-                if ((isOffline && isDownloading)) {
+                if (isOffline && isDownloading) {
                     installDownloadButton(menu, collectionProjectId);
                 } else {
                     installOfflineButton(menu, collectionProjectId, isOffline);
@@ -443,7 +444,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             }
             //  OFFLINE
             if (!keepDataOffline && allowCollectionDownload) {
-                if ((isOffline && isDownloading)) {
+                if (isOffline && isDownloading) {
                     installDownloadButton(menu, collectionProjectId);
                 } else {
                     installOfflineButton(menu, collectionProjectId, isOffline);
@@ -478,7 +479,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                 drawerLayout.openDrawer(Gravity.END);
             }
             return true;
-        } if (item.getItemId() == TWXActivityKit.kOfflineMenuId) {
+        } else if (item.getItemId() == TWXActivityKit.kOfflineMenuId) {
             //  offline
             toggleOfflineOption();
             return true;
@@ -549,9 +550,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                             }
                             isOffline = false;
                             isDownloading = false;
-                            TWXCollection _collection = TWXContentRepository.collectionById(collectionId, context, realm);
+                            TWXCollection collection = TWXContentRepository.collectionById(collectionId, context, realm);
                             realm.beginTransaction();
-                            _collection.setIsOffline(isOffline);
+                            collection.setIsOffline(isOffline);
                             realm.commitTransaction();
                             TWXContentRepository.closeRealm(realm);
                             invalidateOptionsMenu();
@@ -577,7 +578,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                     // An item is queued when its content is missing or its offline cover differs
                     // from the current cover URL; only missing content adds to the size, and only
                     // cover changes add to the image count.
-                    if ((!item.isDownloaded(context) || !item.getCoverImageUrl().equals(item.getCoverImageUrlOffline()))) {
+                    if (!item.isDownloaded(context) || !item.getCoverImageUrl().equals(item.getCoverImageUrlOffline())) {
                         contentItems.add(item.getId());
                         if (!item.isDownloaded(context)) {
                             totalNewSize += item.getRealContentSize(context);
@@ -613,9 +614,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                             // shows downloading at once.
                             refresh.postDelayed(runnable, 6000);
                             Realm realm = Realm.getDefaultInstance();
-                            TWXCollection _collection = TWXContentRepository.collectionById(collectionId, context, realm);
+                            TWXCollection collection = TWXContentRepository.collectionById(collectionId, context, realm);
                             realm.beginTransaction();
-                            _collection.setIsOffline(isOffline);
+                            collection.setIsOffline(isOffline);
                             realm.commitTransaction();
                             TWXContentRepository.closeRealm(realm);
                             invalidateOptionsMenu();
@@ -623,8 +624,8 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                             if (contentItems.size() > 0) {
                                 TWXOfflineDownloadQueue.addImages(context, imageCountFinal);
                                 for (int i = 0; i < contentItems.size(); i++) {
-                                    Realm realm1 = Realm.getDefaultInstance();
-                                    TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItems.get(i), context, realm1);
+                                    Realm itemRealm = Realm.getDefaultInstance();
+                                    TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItems.get(i), context, itemRealm);
 
                                     if (!contentItem.isDownloaded(context)) {
                                         TWXDownloadAPITask.reloadContentItem(contentItems.get(i), TWXDownloadManager.kDownloadTypeOffline, context, true);
@@ -633,7 +634,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                                         String coverUrl = contentItem.getCoverImageUrl();
                                         TWXPicassoKit.fetchImageForOffline(context, coverUrl, contentItems.get(i));
                                     }
-                                    TWXContentRepository.closeRealm(realm1);
+                                    TWXContentRepository.closeRealm(itemRealm);
                                 }
                             }
                         }
@@ -646,9 +647,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             isOffline = newOffline;
             //  Sync to Realm
             Realm realm = Realm.getDefaultInstance();
-            TWXCollection _collection = TWXContentRepository.collectionById(collectionId, this, realm);
+            TWXCollection collection = TWXContentRepository.collectionById(collectionId, this, realm);
             realm.beginTransaction();
-            _collection.setIsOffline(isOffline);
+            collection.setIsOffline(isOffline);
             realm.commitTransaction();
             TWXContentRepository.closeRealm(realm);
             invalidateOptionsMenu();
@@ -707,11 +708,11 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
     private void fullReload(boolean showMessage, boolean onCreate) {
         //  full reload
         Realm realm = Realm.getDefaultInstance();
-        TWXProject _project = TWXContentRepository.projectById(collectionProjectId, context, realm);
-        final String projectId = _project.getId();
-        final Date nextFullReload = _project.getNextFullReload();
-        if (_project.getNextFullReload() != null && (TWXDateKit.twxIsInTheFuture(_project.getNextFullReload()) || !TWXHttpKit.isReachable(context))) {
-            TWXLogger.info("Collection doesn't need reload, next reload at " + _project.getNextFullReload());
+        TWXProject project = TWXContentRepository.projectById(collectionProjectId, context, realm);
+        final String projectId = project.getId();
+        final Date nextFullReload = project.getNextFullReload();
+        if (project.getNextFullReload() != null && (TWXDateKit.twxIsInTheFuture(project.getNextFullReload()) || !TWXHttpKit.isReachable(context))) {
+            TWXLogger.info("Collection doesn't need reload, next reload at " + project.getNextFullReload());
             TWXContentRepository.closeRealm(realm);
             reloadData();
         } else {
@@ -766,24 +767,24 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
      */
     private void reloadData() {
         Realm realm = Realm.getDefaultInstance();
-        TWXCollection _collection;
+        TWXCollection shownCollection;
         if (isRootCollection) {
-            _collection = TWXContentRepository.rootCollectionForProjectId(collectionProjectId, context, realm);
+            shownCollection = TWXContentRepository.rootCollectionForProjectId(collectionProjectId, context, realm);
         } else {
-            _collection = TWXContentRepository.collectionById(collectionId, context, realm);
+            shownCollection = TWXContentRepository.collectionById(collectionId, context, realm);
         }
 
         //  setup private settings
-        setPrivateSettingCollection(_collection);
+        setPrivateSettingCollection(shownCollection);
 
         //	hamburger menu
-        useHamburgerMenu = _collection.getProject().isUseHamburgerMenu();
+        useHamburgerMenu = shownCollection.getProject().isUseHamburgerMenu();
         if (useHamburgerMenu) {
-            hamburgerMenuWidth = _collection.getProject().getHamburgerMenuWidth();
+            hamburgerMenuWidth = shownCollection.getProject().getHamburgerMenuWidth();
 
-            int backgroundColor = TWXColorKit.parseColor(_collection.getProject().getNavBarBackgroundColor());
-            int foregroundColor = TWXColorKit.parseColor(_collection.getProject().getNavBarForegroundColor());
-            int appTintColor = TWXColorKit.parseColor(_collection.getProject().getNavBarTintColor());
+            int backgroundColor = TWXColorKit.parseColor(shownCollection.getProject().getNavBarBackgroundColor());
+            int foregroundColor = TWXColorKit.parseColor(shownCollection.getProject().getNavBarForegroundColor());
+            int appTintColor = TWXColorKit.parseColor(shownCollection.getProject().getNavBarTintColor());
             boolean settingsIcon = true;
             boolean offlineIcon = false;
             boolean reloadIcon = false;
@@ -794,9 +795,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             }
 
             twxMenuView = new TWXMenuView(this, "detail", hamburgerMenuWidth);
-            String collectionId = TWXContentRepository.getHamburgerCollection(collectionProjectId);
-            if (collectionId != null) {
-                twxMenuView.configureWithCollection(collectionId);
+            String hamburgerCollectionId = TWXContentRepository.getHamburgerCollection(collectionProjectId);
+            if (hamburgerCollectionId != null) {
+                twxMenuView.configureWithCollection(hamburgerCollectionId);
             }
             twxMenuView.configureActionBarBottom(backgroundColor, foregroundColor, appTintColor, settingsIcon, offlineIcon, isOffline, reloadIcon, debugIcon, mustAddDebugInfo, shareIcon);
         }
@@ -842,10 +843,10 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
 
             //  add detail content items to scrollview
             realm = Realm.getDefaultInstance();
-            RealmResults<TWXContentItem> items2 = TWXContentRepository.allDetailContentItemsForCollectionId(collectionId, context, realm);
-            items = TWXRealmPojoAdapter.getPojoArrayFromContentItems(items2, 0);
-            RealmResults<TWXContentItem> tocItems2 = TWXContentRepository.allTocContentItemsForCollectionId(collectionId, context, realm);
-            tocItems = TWXRealmPojoAdapter.getPojoArrayFromContentItems(tocItems2, 0);
+            RealmResults<TWXContentItem> detailContentItems = TWXContentRepository.allDetailContentItemsForCollectionId(collectionId, context, realm);
+            items = TWXRealmPojoAdapter.getPojoArrayFromContentItems(detailContentItems, 0);
+            RealmResults<TWXContentItem> tocContentItems = TWXContentRepository.allTocContentItemsForCollectionId(collectionId, context, realm);
+            tocItems = TWXRealmPojoAdapter.getPojoArrayFromContentItems(tocContentItems, 0);
             TWXContentRepository.closeRealm(realm);
             //  invalidate menu
             supportInvalidateOptionsMenu();
@@ -1118,9 +1119,8 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                 }
             }
             TWXDetailPage detailPage = twxDetailScrollView.getDetailPage(currentIndex);
-            if (detailPage != null && detailPage instanceof TWXDetailPageArticle) {
-                TWXDetailPageArticle twxDetailPageArticle = (TWXDetailPageArticle) twxDetailScrollView.getDetailPage(currentIndex);
-                twxDetailPageArticle.startAutoPlay(fromFullScreen);
+            if (detailPage instanceof TWXDetailPageArticle) {
+                ((TWXDetailPageArticle) detailPage).startAutoPlay(fromFullScreen);
             }
             this.supportInvalidateOptionsMenu();
         } catch (Exception ex) {
@@ -1138,9 +1138,8 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             try {
                 //  we need the content id so we can check if the article is in this collection or not
                 realm = Realm.getDefaultInstance();
-                TWXContentItem _contentItem = TWXContentRepository.contentItemById(contentItemId, getApplicationContext(), realm);
-                String contentItemCollectionId = _contentItem.getCollectionId();
-                _contentItem.getTocTitleText();
+                TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItemId, getApplicationContext(), realm);
+                String contentItemCollectionId = contentItem.getCollectionId();
                 TWXContentRepository.closeRealm(realm);
 
                 //  check if the article is in this collection
@@ -1179,10 +1178,10 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         configureWithProjectId(collectionProjectId, showBackButton);
 
         Realm realm = Realm.getDefaultInstance();
-        TWXContentItem _contentItem = TWXContentRepository.contentItemById(contentItemId, getApplicationContext(), realm);
-        String projectId = _contentItem.getProjectId();
-        TWXProject _project = TWXContentRepository.projectById(projectId, getApplicationContext(), realm);
-        String entitlementToken = _project.getEntitlementToken();
+        TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItemId, getApplicationContext(), realm);
+        String projectId = contentItem.getProjectId();
+        TWXProject project = TWXContentRepository.projectById(projectId, getApplicationContext(), realm);
+        String entitlementToken = project.getEntitlementToken();
         TWXContentRepository.closeRealm(realm);
 
         TWXAnalytics.sharedAnalytics(context).trackContentItemIdView(contentItemId, page, entitlementToken);
@@ -1350,7 +1349,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             actionShowPaywall(true);
             //  return yes to avoid loading this URL as a view
             handled = true;
-        } else if (uri.getScheme().equalsIgnoreCase("tp-restore-purchases")) {
+        } else if (scheme.equalsIgnoreCase("tp-restore-purchases")) {
             //	empty
             handled = true;
         } else if (url.equalsIgnoreCase("tp-toolbar://toggle")) {
@@ -1380,7 +1379,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         } else if (scheme.equalsIgnoreCase("tp-last-article")) {
             last();
             handled = true;
-        } else if (uri.getScheme().equalsIgnoreCase("tp-share")) {
+        } else if (scheme.equalsIgnoreCase("tp-share")) {
             onDetailPageShowShare();
             handled = true;
         } else if (scheme.equalsIgnoreCase("tp-pagelink") || scheme.equalsIgnoreCase("navto")) {
@@ -1407,14 +1406,14 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             String contentItemContentType = null;
             // The host is taken as the item name, looked up among this collection's items first
             // and then in the repository by name or id.
-            TWXContentItemPojo _contentItem = getContentItemByName(host, realm);
+            TWXContentItemPojo namedItem = getContentItemByName(host, realm);
 
-            if (_contentItem != null) {
+            if (namedItem != null) {
                 contentItemAvailable = true;
                 try {
-                    contentItemShowInDetail = _contentItem.isShowInDetail();
-                    contentItemId = _contentItem.getId();
-                    contentItemContentType = _contentItem.getContentType();
+                    contentItemShowInDetail = namedItem.isShowInDetail();
+                    contentItemId = namedItem.getId();
+                    contentItemContentType = namedItem.getContentType();
                 } catch (Exception ex) {
                     TWXLogger.error(ex);
                 }
@@ -1463,8 +1462,8 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             onDetailPageShowShare();
         } else if (type.equals("contentItem")) {
             Realm realm = Realm.getDefaultInstance();
-            TWXContentItem _contentItem = TWXContentRepository.contentItemById(extra, this, realm);
-            TWXContentItemPojo contentItemObj = TWXRealmPojoAdapter.getPojoObjectFromContentItem(_contentItem);
+            TWXContentItem contentItem = TWXContentRepository.contentItemById(extra, this, realm);
+            TWXContentItemPojo contentItemObj = TWXRealmPojoAdapter.getPojoObjectFromContentItem(contentItem);
             TWXContentRepository.closeRealm(realm);
             contentItemClicked(contentItemObj);
         }

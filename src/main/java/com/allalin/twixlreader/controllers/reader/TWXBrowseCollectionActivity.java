@@ -594,11 +594,10 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                             // Starts the 6 second poll so the menu shows the download indicator
                             // until every item is on disk.
                             refresh.postDelayed(runnable, 6 * 1000);
-                            TWXCollection collection;
 
                             //set offline status
                             Realm realm = Realm.getDefaultInstance();
-                            collection = TWXContentRepository.collectionById(collectionId, context, realm);
+                            TWXCollection collection = TWXContentRepository.collectionById(collectionId, context, realm);
                             realm.beginTransaction();
                             collection.setIsOffline(isOffline);
                             realm.commitTransaction();
@@ -617,8 +616,8 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                                 for (int i = 0; i < contentItems.size(); i++) {
                                     // Each item is looked up in its own Realm, which is closed
                                     // after its downloads have been started.
-                                    Realm realm2 = Realm.getDefaultInstance();
-                                    TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItems.get(i), context, realm2);
+                                    Realm itemRealm = Realm.getDefaultInstance();
+                                    TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItems.get(i), context, itemRealm);
                                     if (!contentItem.isDownloaded(context)) {
                                         TWXDownloadAPITask.reloadContentItem(contentItems.get(i), TWXDownloadManager.kDownloadTypeOffline, context, true);
                                     }
@@ -626,7 +625,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                                         String coverUrl = contentItem.getCoverImageUrl();
                                         TWXPicassoKit.fetchImageForOffline(context, coverUrl, contentItems.get(i));
                                     }
-                                    TWXContentRepository.closeRealm(realm2);
+                                    TWXContentRepository.closeRealm(itemRealm);
                                 }
                             }
                         }
@@ -658,7 +657,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
      */
     private void checkOfflineAfterReload() {
         //start offline process when the data is kept offline and the network is reachable
-        if (((isOffline || keepDataOffline) && TWXHttpKit.isReachable(context))) {
+        if ((isOffline || keepDataOffline) && TWXHttpKit.isReachable(context)) {
             long maxSize = TWXReaderSettings.maxCacheSize(context);
             long totalSize = TWXFileKit.fileSize(TWXContentRepository.localPath(context)) + TWXOfflineDownloadQueue.fileSize;
 
@@ -704,17 +703,17 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
 
                 //fetch the assets and covers for the content items, one by one
                 for (int i = 0; i < contentItems.size(); i++) {
-                    Realm realm2 = Realm.getDefaultInstance();
-                    TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItems.get(i), context, realm2);
+                    Realm itemRealm = Realm.getDefaultInstance();
+                    TWXContentItem contentItem = TWXContentRepository.contentItemById(contentItems.get(i), context, itemRealm);
 
-                    if ((!contentItem.isDownloaded(context)) && (contentItem.getRealContentSize(context) > 0)) {
+                    if (!contentItem.isDownloaded(context) && contentItem.getRealContentSize(context) > 0) {
                         TWXDownloadAPITask.reloadContentItem(contentItems.get(i), TWXDownloadManager.kDownloadTypeOffline, context, true);
                     }
                     if (!contentItem.getCoverImageUrl().equals(contentItem.getCoverImageUrlOffline())) {
                         String coverUrl = contentItem.getCoverImageUrl();
                         TWXPicassoKit.fetchImageForOffline(context, coverUrl, contentItems.get(i));
                     }
-                    TWXContentRepository.closeRealm(realm2);
+                    TWXContentRepository.closeRealm(itemRealm);
                 }
             }
         }
@@ -897,9 +896,9 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (hamburgerMenuWidth * TWXDeviceKit.getDensity(this)), RelativeLayout.LayoutParams.MATCH_PARENT);
 
                 //update the menu width
-                DrawerLayout.LayoutParams paramsD = (DrawerLayout.LayoutParams) hamburgerContainer.getLayoutParams();
-                paramsD.width = (int) (hamburgerMenuWidth * TWXDeviceKit.getDensity(this));
-                hamburgerContainer.setLayoutParams(paramsD);
+                DrawerLayout.LayoutParams drawerParams = (DrawerLayout.LayoutParams) hamburgerContainer.getLayoutParams();
+                drawerParams.width = (int) (hamburgerMenuWidth * TWXDeviceKit.getDensity(this));
+                hamburgerContainer.setLayoutParams(drawerParams);
                 hamburgerContainer.removeAllViews();
                 hamburgerContainer.addView(twxMenuView, params);
             }
@@ -911,9 +910,9 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
             if (!collectionOpenCollectionAs.equals(collectionPreviousOpenCollectionAs)) { //something has changed
                 //update the value
                 realm = Realm.getDefaultInstance();
-                TWXCollection collection2 = TWXContentRepository.collectionById(collectionId, context, realm);
+                TWXCollection storedCollection = TWXContentRepository.collectionById(collectionId, context, realm);
                 realm.beginTransaction();
-                collection2.setPreviousOpenCollectionAs(collectionOpenCollectionAs);
+                storedCollection.setPreviousOpenCollectionAs(collectionOpenCollectionAs);
                 realm.commitTransaction();
                 TWXContentRepository.closeRealm(realm);
 
@@ -937,7 +936,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                 }
 
                 //configure the collection
-                collectionView.configureWithCollection(collectionId, (TWXBrowseCollectionActivity) context);
+                collectionView.configureWithCollection(collectionId, this);
 
                 //show empty view if needed
                 realm = Realm.getDefaultInstance();
@@ -1021,29 +1020,29 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
 
                 if (contentItem.getContentType().equals("weblink")) {
                     try {
-                        Uri temp = Uri.parse(contentItem.getContentData());
+                        Uri linkUri = Uri.parse(contentItem.getContentData());
 
                         // tp-paywall links open the paywall only when the host is "show".
-                        if (temp.getScheme().equalsIgnoreCase("tp-paywall") && temp.getHost().equalsIgnoreCase("show")) {
+                        if (linkUri.getScheme().equalsIgnoreCase("tp-paywall") && linkUri.getHost().equalsIgnoreCase("show")) {
                             swipeContainer.setEnabled(false);
                             TWXNavigator.navigateToPayWall("collection", collectionId, collectionTitle, true, false, false, null, this);
 
-                        } else if (temp.getScheme().equalsIgnoreCase("tp-restore-purchases")) {
+                        } else if (linkUri.getScheme().equalsIgnoreCase("tp-restore-purchases")) {
                             //nothing, browse collections can't do anything
 
-                        } else if (temp.getScheme().equalsIgnoreCase("tp-pagelink") || temp.getScheme().equalsIgnoreCase("navto")) {
+                        } else if (linkUri.getScheme().equalsIgnoreCase("tp-pagelink") || linkUri.getScheme().equalsIgnoreCase("navto")) {
                             int page = 0;
                             try {
-                                if (temp.getScheme().equalsIgnoreCase("tp-pagelink")) {
-                                    String path = TWXString.trimStringByString(temp.getPath(), "/");
+                                if (linkUri.getScheme().equalsIgnoreCase("tp-pagelink")) {
+                                    String path = TWXString.trimStringByString(linkUri.getPath(), "/");
                                     page = Integer.valueOf(path);
                                     // tp-pagelink pages count from 1 and the content item counts
                                     // from 0, so page 3 opens index 2; navto fragments are used as
                                     // they are.
                                     page--; //content items count from 0
 
-                                } else if (temp.getScheme().equalsIgnoreCase("navto")) {
-                                    String fragment = TWXString.trimStringByString(temp.getFragment(), "#");
+                                } else if (linkUri.getScheme().equalsIgnoreCase("navto")) {
+                                    String fragment = TWXString.trimStringByString(linkUri.getFragment(), "#");
                                     page = Integer.valueOf(fragment);
                                 }
                             } catch (Exception ex) {
@@ -1057,19 +1056,19 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                             String openCollectionId = null;
                             boolean ok = false;
                             // The link host is the name of the content item to open.
-                            TWXContentItem contentItem2 = TWXContentRepository.contentItemByNamed(temp.getHost(), context, realm);
-                            if (contentItem2 != null) {
+                            TWXContentItem namedItem = TWXContentRepository.contentItemByNamed(linkUri.getHost(), context, realm);
+                            if (namedItem != null) {
                                 ok = true;
-                                openId = contentItem2.getId();
-                                openProjectId = contentItem2.getProjectId();
-                                openCollectionId = contentItem2.getCollectionId();
+                                openId = namedItem.getId();
+                                openProjectId = namedItem.getProjectId();
+                                openCollectionId = namedItem.getCollectionId();
                             }
                             TWXContentRepository.closeRealm(realm);
 
                             if (ok) {
                                 TWXNavigator.navigateToContentItem(openId, openCollectionId, openProjectId, page, this.context);
                             } else {
-                                String errorMessage = "Content item with name \"" + temp.getHost() + "\" doesn't exist in this collection";
+                                String errorMessage = "Content item with name \"" + linkUri.getHost() + "\" doesn't exist in this collection";
                                 TWXAlerter.showError(errorMessage, context);
                             }
 
@@ -1077,7 +1076,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                             // Any other scheme goes to the general URL handler; when it does not
                             // accept the link, the URL is shown in an error.
                             if (!TWXNavigator.onLoadUrl(contentItem.getContentData(), collectionProjectId, collectionTitle, this)) {
-                                TWXAlerter.showError(translate(R.string.error_unsupported_url) + ": " + temp.toString(), context);
+                                TWXAlerter.showError(translate(R.string.error_unsupported_url) + ": " + linkUri.toString(), context);
                             }
                         }
 

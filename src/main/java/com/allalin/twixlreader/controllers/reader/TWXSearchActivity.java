@@ -64,23 +64,19 @@ public class TWXSearchActivity extends AppCompatActivity {
             search = "";
         }
 
-        String searchCellStyleId;
-        String searchCollectionStyleId;
-        {
-            // The project's style ids are copied into locals before the realm is closed, so
-            // nothing from the closed realm is used afterwards.
-            Realm realm = Realm.getDefaultInstance();
-            TWXProject project = TWXContentRepository.projectById(mProjectId, mContext, realm);
-            // No null check here. If projectById returns nothing, this line throws and the
-            // activity fails to start.
-            searchCellStyleId = project.getSearchCellStyleId();
-            searchCollectionStyleId = project.getSearchCollectionStyleId();
-            TWXContentRepository.closeRealm(realm);
-        }
+        // The project's style ids are copied into locals before the realm is closed, so nothing
+        // from the closed realm is used afterwards.
+        Realm realm = Realm.getDefaultInstance();
+        TWXProject project = TWXContentRepository.projectById(mProjectId, mContext, realm);
+        // No null check here. If projectById returns nothing, this line throws and the activity
+        // fails to start.
+        String searchCellStyleId = project.getSearchCellStyleId();
+        String searchCollectionStyleId = project.getSearchCollectionStyleId();
+        TWXContentRepository.closeRealm(realm);
 
         // main container
-        RelativeLayout rl = new RelativeLayout(this);
-        rl.setBackgroundColor(Color.WHITE);
+        RelativeLayout mainContainer = new RelativeLayout(this);
+        mainContainer.setBackgroundColor(Color.WHITE);
 
         // set navigation title
         setBarTitle("Search");
@@ -123,7 +119,7 @@ public class TWXSearchActivity extends AppCompatActivity {
             searchView.requestFocusFromTouch();
         }
 
-        rl.addView(searchView, lParamsSearchView);
+        mainContainer.addView(searchView, lParamsSearchView);
 
         if (search.equals("")) {
             TWXActivityKit.showKeyboard(this);
@@ -134,7 +130,7 @@ public class TWXSearchActivity extends AppCompatActivity {
         collectionView.configureWithCollection(searchCellStyleId, searchCollectionStyleId, this);
         RelativeLayout.LayoutParams lParamsCollectionView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         lParamsCollectionView.addRule(RelativeLayout.BELOW, R.id.my_search_view);
-        rl.addView(collectionView, lParamsCollectionView);
+        mainContainer.addView(collectionView, lParamsCollectionView);
 
         // empty view
         RelativeLayout.LayoutParams lParamsEmptyView = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -144,9 +140,9 @@ public class TWXSearchActivity extends AppCompatActivity {
         emptyView.configureWithCollection(searchCollectionStyleId, this);
         // Starts invisible. reloadData decides which of the two views is visible.
         emptyView.setVisibility(View.INVISIBLE);
-        rl.addView(emptyView, lParamsEmptyView);
+        mainContainer.addView(emptyView, lParamsEmptyView);
 
-        this.setContentView(rl);
+        this.setContentView(mainContainer);
 
         // search
         if (!search.equals("")) {
@@ -199,14 +195,10 @@ public class TWXSearchActivity extends AppCompatActivity {
     public void contentItemClicked(TWXContentItemPojo contentItem) {
         Realm realm = null;
         try {
-            String collectionId;
-            String projectId;
             realm = Realm.getDefaultInstance();
-            {
-                TWXContentItem _contentItem = TWXContentRepository.contentItemById(contentItem.getId(), this, realm);
-                collectionId = _contentItem.getCollectionId();
-                projectId = _contentItem.getProjectId();
-            }
+            TWXContentItem storedItem = TWXContentRepository.contentItemById(contentItem.getId(), this, realm);
+            String collectionId = storedItem.getCollectionId();
+            String projectId = storedItem.getProjectId();
             // The ids are strings read before closing, so they remain usable after the realm is
             // closed.
             TWXContentRepository.closeRealm(realm);

@@ -80,9 +80,9 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
         super.onCreate(savedInstanceState);
         mContext = this;
 
-        Intent i = this.getIntent();
-        String url = i.getStringExtra("url");
-        this.projectId = i.getStringExtra("projectId");
+        Intent intent = this.getIntent();
+        String url = intent.getStringExtra("url");
+        this.projectId = intent.getStringExtra("projectId");
 
         if (projectId != null) {
             Realm realm = Realm.getDefaultInstance();
@@ -204,7 +204,7 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
     @Override
     public void onReceivedTitle(String title) {
         this.setBarTitle(title);
-        // Reapplied after the title changes, presumably so the project bar styling stays in place.
+        // Reapplied after the title changes, so the project bar styling stays in place.
         this.configureWithProjectId(this.projectId, true);
     }
 
@@ -234,9 +234,9 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
         Uri uri = Uri.parse(url);
         // getScheme() returns null for a relative url, and that would throw here. Only http, https
         // and file stay in the web view, signalled by returning false.
-        if ((uri.getScheme().equalsIgnoreCase("http") ||
-                 uri.getScheme().equalsIgnoreCase("https") ||
-                 uri.getScheme().equalsIgnoreCase("file"))) {
+        if (uri.getScheme().equalsIgnoreCase("http") ||
+                uri.getScheme().equalsIgnoreCase("https") ||
+                uri.getScheme().equalsIgnoreCase("file")) {
             consumed = false;
             if ("www.facebook.com".equalsIgnoreCase(uri.getHost())) {
                 // When this dialog path is reached on the Facebook host, the browser closes.
@@ -244,7 +244,7 @@ public final class TWXWebBrowserViewController extends TWXBaseActivity implement
                     this.onCloseWindow();
                 }
             }
-        } else if ((uri.getScheme().equalsIgnoreCase("mailto"))) {
+        } else if (uri.getScheme().equalsIgnoreCase("mailto")) {
             // open email client
             TWXNavigator.navigateToEmailSheet(uri, mContext);
         } else if (url.startsWith("tel:") || url.startsWith("callto:")) {

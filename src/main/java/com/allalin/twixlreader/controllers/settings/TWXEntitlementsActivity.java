@@ -49,8 +49,6 @@ public class TWXEntitlementsActivity extends AppCompatActivity {
         mProjectId = getIntent().getStringExtra("projectId");
         mContext = this;
 
-        getIntent().getBooleanExtra("isRequired", false);
-
         // ------ configure the bar ------ //
         setBarTitle(R.string.loading);
         // The bar is configured before the page loads and again once each page finishes, so the
@@ -64,7 +62,7 @@ public class TWXEntitlementsActivity extends AppCompatActivity {
         setContentView(view);
 
         // ---- get the wv for the signup view ------ //
-        TWXWebView wvSignup = ((TWXWebView) view.findViewById(R.id.wvEntitlementsSignup));
+        TWXWebView wvSignup = (TWXWebView) view.findViewById(R.id.wvEntitlementsSignup);
         wvSignup.getSettings().setJavaScriptEnabled(true);
         // Every navigation in this web view goes through handleUrls, so custom schemes never reach
         // the network.
@@ -118,8 +116,6 @@ public class TWXEntitlementsActivity extends AppCompatActivity {
 
         } else if (uri.getScheme().equalsIgnoreCase("tp-entitlements-signin")) {
             // ------ show signin form ------ //
-            tokenString = null;
-
             Realm realm = Realm.getDefaultInstance();
             TWXProject project = TWXContentRepository.projectById(mProjectId, mContext, realm);
             if (project != null) {

@@ -60,16 +60,10 @@ public class TWXAPITask {
         params.put("twixl_build", TWXReaderSettings.twixlBuild(context));
         params.put("install_date", TWXDeviceKit.twxInstallDate(context));
 
-        String widthStr = String.valueOf(TWXDeviceKit.getScreenWidthPortraitAsScaledPixels(context));
-        params.put("screen_width", widthStr);
-        String heightStr = String.valueOf(TWXDeviceKit.getScreenHeightPortraitAsScaledPixels(context));
-        params.put("screen_height", heightStr);
-        String systemBarHeight = String.valueOf(TWXPreferences.systemBarHeight(context));
-        params.put("system_bar_height", systemBarHeight);
-
-        String screenScale = String.valueOf(TWXPixelKit.getDensity(context));
-
-        params.put("screen_scale", screenScale);
+        params.put("screen_width", String.valueOf(TWXDeviceKit.getScreenWidthPortraitAsScaledPixels(context)));
+        params.put("screen_height", String.valueOf(TWXDeviceKit.getScreenHeightPortraitAsScaledPixels(context)));
+        params.put("system_bar_height", String.valueOf(TWXPreferences.systemBarHeight(context)));
+        params.put("screen_scale", String.valueOf(TWXPixelKit.getDensity(context)));
         params.put("app_identifier", TWXReaderSettings.appIdentifier(context));
         // A new random session id is made on every call, not reused across requests.
         params.put("session_id", "session-" + TWXUUID.UUIDString());

@@ -79,13 +79,12 @@ public final class TWXApplicationsAPITask extends TWXAPITask {
                                     realm.createOrUpdateObjectFromJson(TWXProject.class, project);
                                 }
                                 // Projects not returned in this response are removed
-                                RealmResults<TWXProject> objects = realm.where(TWXProject.class).notEqualTo("sessionId", sessionId).equalTo("owner", filter).findAll();
-                                if (objects.size() > 0) {
+                                RealmResults<TWXProject> staleProjects = realm.where(TWXProject.class).notEqualTo("sessionId", sessionId).equalTo("owner", filter).findAll();
+                                if (staleProjects.size() > 0) {
                                     // Deleting from live results shrinks them, so this always
                                     // takes index 0 until the list is empty.
-                                    while(objects.size() > 0) {
-                                        TWXProject obj = (TWXProject) objects.get(0);
-                                        obj.deleteFromRealm();
+                                    while(staleProjects.size() > 0) {
+                                        staleProjects.get(0).deleteFromRealm();
                                     }
                                 }
                                 realm.commitTransaction();

@@ -74,8 +74,7 @@ public final class TWXReportAProblemAPITask extends TWXAPITask {
                     // "[Reader] Problem report".
                     additionalParameters.put("subject", "[" + TWXReaderSettings.fullAppName(context) + "] " + subject);
 
-                    // The report fields are merged through apiParameters, which presumably adds
-                    // the common API parameters.
+                    // The report fields are merged with the common API parameters.
                     Map<String, String> parameters = apiParameters(context, additionalParameters);
 
                     final String url = apiURLForActionNew("report-a-problem", context);

@@ -115,6 +115,6 @@ public final class TWXTOCMenuAdapter extends RecyclerView.Adapter<TWXTOCMenuAdap
      * Receives the row's displayed title and its content item id.
      */
     public interface MenuItemSelectedListener {
-        void menuItemSelected(String tocItemInternalName, String tocItemContentId);
+        void menuItemSelected(String tocItemTitle, String tocItemContentId);
     }
 }

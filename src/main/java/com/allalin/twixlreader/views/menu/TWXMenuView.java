@@ -101,20 +101,20 @@ public class TWXMenuView extends RelativeLayout {
         addView(emptyView, lParams);
 
         // whole bottom bar
-        final float actionBarHeight = TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity), activity); //dp conversion to pixel
+        final int actionBarHeight = TWXPixelKit.scaledPixel(TWXDeviceKit.getActionBarHeight(activity), activity); //dp conversion to pixel
 
         bottomBar = new LinearLayout(activity);
 
         // The bar is one action-bar height tall and pinned to the bottom, matching the bottom
         // margin reserved for the list above.
-        LayoutParams bottomParams = new LayoutParams(LayoutParams.MATCH_PARENT, (int) actionBarHeight);
+        LayoutParams bottomParams = new LayoutParams(LayoutParams.MATCH_PARENT, actionBarHeight);
         bottomParams.addRule(ALIGN_PARENT_BOTTOM);
         addView(bottomBar, bottomParams);
 
 
         // Left buttons
         bottomBarLeft = new LinearLayout(activity);
-        LayoutParams bottomParamsLeft = new LayoutParams(LayoutParams.WRAP_CONTENT, (int) actionBarHeight);
+        LayoutParams bottomParamsLeft = new LayoutParams(LayoutParams.WRAP_CONTENT, actionBarHeight);
         bottomParamsLeft.addRule(ALIGN_PARENT_BOTTOM);
         bottomParamsLeft.addRule(ALIGN_PARENT_LEFT);
         bottomParamsLeft.setMarginStart(TWXPixelKit.scaledPixel(5, context));
@@ -122,7 +122,7 @@ public class TWXMenuView extends RelativeLayout {
 
         // Center buttons
         bottomBarCenter = new LinearLayout(activity);
-        LayoutParams bottomParamsCenter = new LayoutParams(LayoutParams.WRAP_CONTENT, (int) actionBarHeight);
+        LayoutParams bottomParamsCenter = new LayoutParams(LayoutParams.WRAP_CONTENT, actionBarHeight);
         bottomParamsCenter.addRule(ALIGN_PARENT_BOTTOM);
         // CENTER_IN_PARENT is combined with ALIGN_PARENT_BOTTOM, so the center group is
         // bottom-aligned and centered horizontally within the bar.
@@ -130,7 +130,7 @@ public class TWXMenuView extends RelativeLayout {
         addView(bottomBarCenter, bottomParamsCenter);
 
         bottomBarRight = new LinearLayout(activity);
-        LayoutParams bottomParamsRight = new LayoutParams(LayoutParams.WRAP_CONTENT, (int) actionBarHeight);
+        LayoutParams bottomParamsRight = new LayoutParams(LayoutParams.WRAP_CONTENT, actionBarHeight);
         bottomParamsRight.addRule(ALIGN_PARENT_BOTTOM);
         bottomParamsRight.addRule(ALIGN_PARENT_RIGHT);
         bottomParamsRight.setMarginEnd(TWXPixelKit.scaledPixel(5, context));
@@ -178,8 +178,8 @@ public class TWXMenuView extends RelativeLayout {
 
         // A single params object with a fixed size of 100 by 100 in raw pixels, unscaled, is
         // shared by every button added below.
-        final LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(100, 100);
-        ll.gravity = Gravity.CENTER_VERTICAL;
+        final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(100, 100);
+        buttonParams.gravity = Gravity.CENTER_VERTICAL;
 
         // Settings
         if (isShowingSettings) {
@@ -194,7 +194,7 @@ public class TWXMenuView extends RelativeLayout {
                     }
                 }
             });
-            bottomBarRight.addView(settingsButton, ll);
+            bottomBarRight.addView(settingsButton, buttonParams);
         }
 
         // Offline
@@ -213,7 +213,7 @@ public class TWXMenuView extends RelativeLayout {
                         }
                     }
                 });
-                bottomBarLeft.addView(offlineButton, ll);
+                bottomBarLeft.addView(offlineButton, buttonParams);
             } else {
                 final TWXMenuButton offlineButton = new TWXMenuButton(getContext(), ContextCompat.getDrawable(getContext(), R.mipmap.ic_action_download), tintColor);
                 offlineButton.setOnClickListener(new OnClickListener() {
@@ -226,7 +226,7 @@ public class TWXMenuView extends RelativeLayout {
                         }
                     }
                 });
-                bottomBarLeft.addView(offlineButton, ll);
+                bottomBarLeft.addView(offlineButton, buttonParams);
             }
         }
 
@@ -243,7 +243,7 @@ public class TWXMenuView extends RelativeLayout {
                     }
                 }
             });
-            bottomBarLeft.addView(reloadButton, ll);
+            bottomBarLeft.addView(reloadButton, buttonParams);
         }
 
         // Debug
@@ -262,7 +262,7 @@ public class TWXMenuView extends RelativeLayout {
                         }
                     }
                 });
-                bottomBarCenter.addView(debugButton, ll);
+                bottomBarCenter.addView(debugButton, buttonParams);
             } else {
                 final TWXMenuButton debugButton = new TWXMenuButton(getContext(), ContextCompat.getDrawable(getContext(), R.mipmap.ic_action_no_debug), tintColor);
                 debugButton.setOnClickListener(new OnClickListener() {
@@ -275,7 +275,7 @@ public class TWXMenuView extends RelativeLayout {
                         }
                     }
                 });
-                bottomBarCenter.addView(debugButton, ll);
+                bottomBarCenter.addView(debugButton, buttonParams);
             }
         }
 
@@ -292,7 +292,7 @@ public class TWXMenuView extends RelativeLayout {
                     }
                 }
             });
-            bottomBarLeft.addView(shareButton, ll);
+            bottomBarLeft.addView(shareButton, buttonParams);
         }
 
     }

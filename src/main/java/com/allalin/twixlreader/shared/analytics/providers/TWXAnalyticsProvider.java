@@ -39,13 +39,11 @@ public class TWXAnalyticsProvider {
      * A null sessionId matches the rows not yet claimed by any dispatch.
      */
     public RealmResults<TWXAnalyticsSession> sessionsForSessionId(String sessionId, Realm realm) {
-        RealmResults<TWXAnalyticsSession> sessions = realm.where(TWXAnalyticsSession.class).equalTo("sessionId", sessionId).equalTo("provider", getName()).findAll();
-        return sessions;
+        return realm.where(TWXAnalyticsSession.class).equalTo("sessionId", sessionId).equalTo("provider", getName()).findAll();
     }
 
     public RealmResults<TWXAnalyticsView> viewsForSessionId(String sessionId, Realm realm) {
-        RealmResults<TWXAnalyticsView> views = realm.where(TWXAnalyticsView.class).equalTo("sessionId", sessionId).equalTo("provider", getName()).findAll();
-        return views;
+        return realm.where(TWXAnalyticsView.class).equalTo("sessionId", sessionId).equalTo("provider", getName()).findAll();
     }
 
     /**

@@ -108,7 +108,7 @@ public class TWXAnalyticsSession extends RealmObject implements TWXAnalyticsSess
         realmSet$provider(provider);
     }
 
-    public void setStatus(int statusInt) { realmSet$status(statusInt); }
+    public void setStatus(int status) { realmSet$status(status); }
 
     public int getStatus() {
         return realmGet$status();

@@ -60,20 +60,20 @@ public class TWXImageSequence extends TWXTwixlElement implements Serializable {
     public String getFirstImageUrl() {
         // Frame numbers are zero-padded to three digits, so the forward sequence starts at frame
         // "000"; e.g. basepath "img/seq" and format "png" give "img/seq_000.png".
-        String mCountString = "000";
+        String countString = "000";
         if (isReverse()) {
             // In reverse the first frame shown is the last one, index count - 1; with count 12
             // this yields "_011".
-            int mMaxCount = getCount() - 1;
-            if (mMaxCount < 10) {
-                mCountString = "00" + mMaxCount;
-            } else if (mMaxCount < 100) {
-                mCountString = "0" + mMaxCount;
+            int maxCount = getCount() - 1;
+            if (maxCount < 10) {
+                countString = "00" + maxCount;
+            } else if (maxCount < 100) {
+                countString = "0" + maxCount;
             } else {
-                mCountString = "" + mMaxCount;
+                countString = "" + maxCount;
             }
         }
-        return basepath + "_" + mCountString + "." + format;
+        return basepath + "_" + countString + "." + format;
     }
 
     @Override

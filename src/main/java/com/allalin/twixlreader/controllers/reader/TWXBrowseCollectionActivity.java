@@ -97,7 +97,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
     private float hamburgerMenuWidth;
     private DrawerLayout drawerLayout;
     private TWXErrorWithButtonView emptyView;
-    private Runnable runnable;
+    private Runnable downloadStateCheck;
     private boolean fromBackground = false;
     private boolean fromActivityResult = false;
     private boolean fullScreenWebview = false;
@@ -105,7 +105,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
     private WebView mCustomWebview;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private RelativeLayout mCustomViewContainer;
-    private Handler refresh = new Handler();
+    private Handler refreshHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,7 +204,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
             // which hands it to the adapter.
             TWXObservableObject.getInstance().addObserver(this);
 
-            runnable = new Runnable() {
+            downloadStateCheck = new Runnable() {
 
                 @Override
                 public void run() {
@@ -216,7 +216,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
             // item is still missing; onResume can start it later as well.
             if (isOffline && isDownloading) {
                 // Polls the download state every 6 seconds.
-                refresh.postDelayed(runnable, 6 * 1000);
+                refreshHandler.postDelayed(downloadStateCheck, 6 * 1000);
             }
 
         }
@@ -268,7 +268,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
         // downloaded, so the menu keeps being refreshed; it stops only when offline is turned off
         // or in onStop.
         if (isOffline || isDownloading) { //Still undownloaded content
-            refresh.postDelayed(runnable, 6 * 1000);
+            refreshHandler.postDelayed(downloadStateCheck, 6 * 1000);
         }
         // Redraws the menu so the download button switches to the offline button once downloading
         // ends.
@@ -310,7 +310,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
             TWXContentRepository.closeRealm(realm);
 
             if (isOffline || isDownloading) { //Still undownloaded content
-                refresh.postDelayed(runnable, 6 * 1000);
+                refreshHandler.postDelayed(downloadStateCheck, 6 * 1000);
             }
         }
 
@@ -321,7 +321,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
         super.onStop();
         // Stops the 6 second poll while the screen is not visible; onResume posts it again when it
         // is still needed.
-        refresh.removeCallbacks(runnable);
+        refreshHandler.removeCallbacks(downloadStateCheck);
     }
 
     @Override
@@ -593,7 +593,7 @@ public final class TWXBrowseCollectionActivity extends TWXBaseActivity implement
                             isDownloading = true;
                             // Starts the 6 second poll so the menu shows the download indicator
                             // until every item is on disk.
-                            refresh.postDelayed(runnable, 6 * 1000);
+                            refreshHandler.postDelayed(downloadStateCheck, 6 * 1000);
 
                             //set offline status
                             Realm realm = Realm.getDefaultInstance();

@@ -136,8 +136,8 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
     private boolean isDownloading = false;
     private boolean keepDataOffline = false;
     private boolean allowCollectionDownload = false;
-    private Runnable runnable;
-    private Handler refresh = new Handler();
+    private Runnable downloadStateCheck;
+    private Handler refreshHandler = new Handler();
 
     private boolean drawerOpen = false;
 
@@ -290,7 +290,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         TWXAnalytics.sharedAnalytics(context).trackCollectionIdView(collectionId, TWXAppConstants.kCollectionViewModeDetail, entitlementToken);
         TWXTimerKit.printElapsed("Detail collection view startup", context);
 
-        runnable = new Runnable() {
+        downloadStateCheck = new Runnable() {
             @Override
             public void run() {
                 checkDownloadingState();
@@ -298,7 +298,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         };
         if (isOffline && isDownloading) {
             // Starts polling only when a download is already running at launch.
-            refresh.postDelayed(runnable, 6000);
+            refreshHandler.postDelayed(downloadStateCheck, 6000);
         }
     }
 
@@ -340,9 +340,9 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
             TWXContentRepository.closeRealm(realm);
         }
 
-        //  repost the runnable while offline or downloading
+        //  repost the check while offline or downloading
         if (isOffline || isDownloading) {
-            refresh.postDelayed(runnable, 6000);
+            refreshHandler.postDelayed(downloadStateCheck, 6000);
         }
         this.invalidateOptionsMenu();
     }
@@ -361,7 +361,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         if (isOffline || isDownloading) {
             // Restarts polling after onStop removed it. With the post in onCreate, the first
             // resume can schedule a second chain that runs alongside the first.
-            refresh.postDelayed(runnable, 6000);
+            refreshHandler.postDelayed(downloadStateCheck, 6000);
         }
     }
 
@@ -372,7 +372,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
         TWXObservableObject.getInstance().deleteObserver(this);
 
         //  stop timer
-        refresh.removeCallbacks(runnable);
+        refreshHandler.removeCallbacks(downloadStateCheck);
     }
 
     //  TOC
@@ -612,7 +612,7 @@ public final class TWXDetailCollectionActivity extends TWXBaseActivity
                             isDownloading = true;
                             // Polling is started before the downloads are queued so the button
                             // shows downloading at once.
-                            refresh.postDelayed(runnable, 6000);
+                            refreshHandler.postDelayed(downloadStateCheck, 6000);
                             Realm realm = Realm.getDefaultInstance();
                             TWXCollection collection = TWXContentRepository.collectionById(collectionId, context, realm);
                             realm.beginTransaction();
